@@ -361,7 +361,7 @@ public class XMLFragment {
 		if (targetNode != null) {
 			DocumentFragment frag = parentDoc.createDocumentFragment();
 
-			frag.appendChild(targetNode);
+			frag.appendChild(targetNode.cloneNode(true));
 
 			return new XMLFragment(frag, parentDoc);
 		}
@@ -452,7 +452,7 @@ public class XMLFragment {
 		// iterate the result and create new fragments for each iteration.
 		Node nextNode = result.iterateNext();
 		while (nextNode != null) {
-			frags.add(new XMLFragment(nextNode, null));
+			frags.add(new XMLFragment(nextNode, parentDoc));
 			nextNode = result.iterateNext();
 		}
 		return frags;

@@ -1,0 +1,45 @@
+package org.zenrofen.assertion;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+import org.zenrofen.zenrofen.XMLDocument;
+
+public class AssertTest {
+
+    static final String EXPECTED = "<r><id>$IGNORE</id><t>IGNORE</t><e>$EXISTS</e><v>1</v></r>";
+
+    static XMLDocument parse(String text) throws Exception {
+        return new XMLDocument(new ByteArrayInputStream(text.getBytes("UTF-8")));
+    }
+
+    static String failureMessage(String actual) throws Exception {
+        try {
+            Assert.assertEquals(parse(EXPECTED), parse(actual));
+        } catch (XMLComparisonFailure failure) {
+            return failure.getMessage();
+        }
+        fail("XMLComparisonFailure expected");
+        return null;
+    }
+
+    @Test
+    public void markersRelaxMatching() throws Exception {
+        Assert.assertEquals(parse(EXPECTED), parse("<r><id>99</id><t>zz</t><e>yes</e><v>1</v></r>"));
+    }
+
+    @Test
+    public void changedValueFailsWithDetails() throws Exception {
+        String message = failureMessage("<r><id>99</id><t>zz</t><e>yes</e><v>2</v></r>");
+        assertTrue(message, message.contains("Expected Text:  1  Actual Text:  2"));
+        assertTrue(message, message.contains("/r[1]/v[1]/text()[1]"));
+    }
+
+    @Test
+    public void existsFailsAgainstEmptyElement() throws Exception {
+        failureMessage("<r><id>99</id><t>zz</t><e/><v>1</v></r>");
+    }
+}
