@@ -20,6 +20,7 @@ import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -191,7 +192,11 @@ public class EndpointConnection
             // A response file is written only when the request was actually sent.
             if ( writeResponses && client != null ) writeMessage( response, "last", "Response" );
             if ( response != null ) {
-                return( new XMLDocument( new ByteArrayInputStream( response.getBytes( "UTF-8" ) ) ) );
+                XMLDocument responseDoc = new XMLDocument( new ByteArrayInputStream( response.getBytes( "UTF-8" ) ) );
+                // Unless suppressed, a SOAP Fault in the response fails the caller.
+                Node faultNode = new NodeWalker( responseDoc.getDocument() ).getFirstNode( null, "Fault" );
+                if ( !suppressFaultExceptions && faultNode != null ) throw new SOAPFaultError( faultNode );
+                return( responseDoc );
             }
             // A null response body yields null instead of a document.
             return( null );

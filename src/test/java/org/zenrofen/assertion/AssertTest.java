@@ -6,11 +6,20 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
+import org.zenrofen.stubs.CalculatorService;
+import org.zenrofen.zenrofen.EndpointConnectionTest;
 import org.zenrofen.zenrofen.XMLDocument;
 
 public class AssertTest {
 
     static final String EXPECTED = "<r><id>$IGNORE</id><t>IGNORE</t><e>$EXISTS</e><v>1</v></r>";
+
+    static final String RESPONSE = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+            + "<soap:Body><AddResponse><result>%s</result></AddResponse></soap:Body></soap:Envelope>";
+
+    static ByteArrayInputStream stream(String text) throws Exception {
+        return new ByteArrayInputStream(text.getBytes("UTF-8"));
+    }
 
     static XMLDocument parse(String text) throws Exception {
         return new XMLDocument(new ByteArrayInputStream(text.getBytes("UTF-8")));
@@ -41,5 +50,29 @@ public class AssertTest {
     @Test
     public void existsFailsAgainstEmptyElement() throws Exception {
         failureMessage("<r><id>99</id><t>zz</t><e/><v>1</v></r>");
+    }
+
+    @Test
+    public void responsesFromEndpointAreCompared() throws Exception {
+        CalculatorService service = new CalculatorService(0);
+        String url = "http://localhost:" + service.getPort() + "/add";
+        String request = EndpointConnectionTest.addRequest("2", "3");
+        try {
+            Assert.assertResponsesEqual(stream(request), stream(String.format(RESPONSE, "5")), url);
+            try {
+                Assert.assertResponsesEqual(stream(request), stream(String.format(RESPONSE, "6")), url);
+                fail("XMLComparisonFailure expected");
+            } catch (XMLComparisonFailure expected) {
+            }
+        } finally {
+            service.stop();
+        }
+        CalculatorService proxy = new CalculatorService(80);
+        try {
+            Assert.assertResponsesEqual(stream(request), stream(String.format(RESPONSE, "5")),
+                    EndpointConnectionTest.PROXIED_URL, "localhost");
+        } finally {
+            proxy.stop();
+        }
     }
 }
