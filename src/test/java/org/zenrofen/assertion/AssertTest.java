@@ -22,7 +22,7 @@ public class AssertTest {
     }
 
     static XMLDocument parse(String text) throws Exception {
-        return new XMLDocument(new ByteArrayInputStream(text.getBytes("UTF-8")));
+        return new XMLDocument(stream(text));
     }
 
     static String failureMessage(String actual) throws Exception {
