@@ -194,8 +194,8 @@ public class EndpointConnection
             if ( response != null ) {
                 XMLDocument responseDoc = new XMLDocument( new ByteArrayInputStream( response.getBytes( "UTF-8" ) ) );
                 // Unless suppressed, a SOAP Fault in the response fails the caller.
-                Node faultNode = new NodeWalker( responseDoc.getDocument() ).getFirstNode( null, "Fault" );
-                if ( !suppressFaultExceptions && faultNode != null ) throw new SOAPFaultError( faultNode );
+                Node faultNode = suppressFaultExceptions ? null : new NodeWalker( responseDoc.getDocument() ).getFirstNode( null, "Fault" );
+                if ( faultNode != null ) throw new SOAPFaultError( faultNode );
                 return( responseDoc );
             }
             // A null response body yields null instead of a document.
