@@ -120,9 +120,9 @@ public class EndpointConnection
         // A file to make debugging easier - write the message contents out to a file
         try {
             fileName = fileName + messageTypeAppender + ".xml";
-            Writer fileWriter = new FileWriter(fileName);
-            fileWriter.write(pageText);
-            fileWriter.close();
+            try ( Writer fileWriter = new FileWriter(fileName) ) {
+                fileWriter.write(pageText);
+            }
         } catch (IOException e) {
             log.warn("Failed while writing to last XML file:  " + e.getMessage() );
             e.printStackTrace();

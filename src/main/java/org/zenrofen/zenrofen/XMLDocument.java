@@ -462,9 +462,9 @@ public class XMLDocument implements HttpSendable {
 	 * @throws ElementNotFoundException
 	 */
 	protected Node getOpNode() throws ElementNotFoundException {
-		// Expects the Envelope to be the document's first child. It is matched by local name,
+		// Expects the Envelope to be the document element. It is matched by local name,
 		// ignoring case, and its namespace is not checked.
-		Node envNode = doc.getFirstChild();
+		Node envNode = doc.getDocumentElement();
 		if (!envNode.getLocalName().equalsIgnoreCase("Envelope")) {
 			throw new ElementNotFoundException(
 					"Unable to find Envelope during getOperation.");
@@ -505,8 +505,7 @@ public class XMLDocument implements HttpSendable {
 	 * @return the name of the root element node
 	 */
 	public String getRootElement() {
-		// This is the root element only when no comment or processing instruction comes before it.
-		return doc.getFirstChild().getLocalName() ;
+		return doc.getDocumentElement().getLocalName() ;
 	}
 	
 	/**

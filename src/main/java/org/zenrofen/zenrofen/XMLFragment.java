@@ -118,9 +118,9 @@ public class XMLFragment {
 				.getBytes("UTF-8"));
 
 		parentDoc = builder.parse(bufIn);
-		// The root is the document's first child, so a leading comment, processing instruction or
-		// doctype becomes the root instead of the element.
-		rootNode = parentDoc.getFirstChild();
+		// The root is the document element, so a leading comment, processing instruction or
+		// doctype is passed over.
+		rootNode = parentDoc.getDocumentElement();
 
 	}
 
@@ -206,9 +206,9 @@ public class XMLFragment {
 	public void writeMe(String fileName) throws TransformerException {
 		try {
 			// An existing file is overwritten.
-			Writer fileWriter = new FileWriter(fileName);
-			fileWriter.write(toString());
-			fileWriter.close();
+			try (Writer fileWriter = new FileWriter(fileName)) {
+				fileWriter.write(toString());
+			}
 		} catch (IOException e) {
 			log.info("Failed while writing myself:  " + e.getMessage());
 			e.printStackTrace();
@@ -292,7 +292,11 @@ public class XMLFragment {
 		Node elementNode = walker.getFirstNode(URI, elementName);
 		NamedNodeMap map = elementNode.getAttributes();
 		Node attrib = map.getNamedItem(elementAttribute);
-		attrib.setNodeValue(newValue);
+		if (attrib == null) {
+			((Element) elementNode).setAttribute(elementAttribute, newValue);
+		} else {
+			attrib.setNodeValue(newValue);
+		}
 	}
 
 	/**
@@ -327,7 +331,7 @@ public class XMLFragment {
 		Node elementNode = walker.getFirstNode(URI, elementName);
 		NamedNodeMap map = elementNode.getAttributes();
 		Node attrib = map.getNamedItem(elementAttribute);
-		String attribValue = attrib.getNodeValue();
+		String attribValue = attrib == null ? null : attrib.getNodeValue();
 		return attribValue;
 	}
 
@@ -495,12 +499,11 @@ public class XMLFragment {
 		Node elementNode = walker.getFirstNode(namespaceURI, elementName);
 		if (elementNode != null) {
 			Node targetNode = elementNode.getFirstChild();
-			// An empty element gets a new text node. Otherwise its first child, whatever its type,
-			// receives the text via setTextContent, which for an element replaces all of its
-			// content.
-			if (targetNode == null) {
+			// An element whose first child is not a text node gets a new text node in front of its
+			// content. Otherwise the first text node receives the text.
+			if (targetNode == null || targetNode.getNodeType() != Node.TEXT_NODE) {
 				Text textNode = parentDoc.createTextNode(text);
-				elementNode.appendChild(textNode);
+				elementNode.insertBefore(textNode, targetNode);
 			} else {
 				targetNode.setTextContent(text);
 			}
@@ -542,9 +545,9 @@ public class XMLFragment {
 		Node targetNode = result.getSingleNodeValue();
 		if (targetNode != null) {
 			Node textNode = targetNode.getFirstChild();
-			if (textNode == null) {
+			if (textNode == null || textNode.getNodeType() != Node.TEXT_NODE) {
 				Text newText = parentDoc.createTextNode(text);
-				targetNode.appendChild(newText);
+				targetNode.insertBefore(newText, textNode);
 			} else
 				textNode.setTextContent(text);
 		} else
@@ -651,7 +654,7 @@ public class XMLFragment {
 		// positions. Example: index 0 inserts before the first item element.
 		ArrayList<Node> nodes = walker.getChildrenByType(Node.ELEMENT_NODE);
 
-		Node targetChild = nodes.get(index);
+		Node targetChild = index < nodes.size() ? nodes.get(index) : null;
 
 		if (targetChild == null) {
 			throw new ElementNotFoundException(

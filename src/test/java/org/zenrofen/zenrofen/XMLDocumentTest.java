@@ -64,6 +64,7 @@ public class XMLDocumentTest {
         XMLFragment fragment = new XMLFragment("<a><b>1</b></a>");
         assertTrue(fragment.toString().contains("<b>1</b>"));
         assertEquals("1", parse(fragment.toString()).getElementText("b"));
+        assertTrue(new XMLFragment("<!-- note --><a><b>1</b></a>").toString().contains("<b>1</b>"));
     }
 
     @Test
@@ -89,6 +90,7 @@ public class XMLDocumentTest {
         doc.setElementText("empty", "e");
         doc.setXPathElementText("/order/list/item[2]", "c");
         doc.setElementAttribute("order", "id", "8");
+        doc.setElementAttribute("empty", "flag", "y");
         doc.insertElement("list", "item");
         doc.removeElement("name");
 
@@ -96,6 +98,7 @@ public class XMLDocumentTest {
         assertEquals("e", doc.getElementText("empty"));
         assertEquals("c", doc.getXPathElementText("/order/list/item[2]"));
         assertEquals("8", doc.getElementAttribute("order", "id"));
+        assertEquals("y", doc.getElementAttribute("empty", "flag"));
         assertEquals(3, doc.getFragments("item").size());
 
         assertNotFound(() -> doc.setElementText("missing", "x"));
