@@ -8,26 +8,22 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 import org.zenrofen.stubs.CalculatorService;
 import org.zenrofen.zenrofen.EndpointConnectionTest;
-import org.zenrofen.zenrofen.XMLDocument;
+import org.zenrofen.zenrofen.XMLDocumentTest;
 
 public class AssertTest {
 
     static final String EXPECTED = "<r><id>$IGNORE</id><t>IGNORE</t><e>$EXISTS</e><v>1</v></r>";
 
-    static final String RESPONSE = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+    static final String RESPONSE = XMLDocumentTest.ENVELOPE_START
             + "<soap:Body><AddResponse><result>%s</result></AddResponse></soap:Body></soap:Envelope>";
 
     static ByteArrayInputStream stream(String text) throws Exception {
         return new ByteArrayInputStream(text.getBytes("UTF-8"));
     }
 
-    static XMLDocument parse(String text) throws Exception {
-        return new XMLDocument(stream(text));
-    }
-
     static String failureMessage(String actual) throws Exception {
         try {
-            Assert.assertEquals(parse(EXPECTED), parse(actual));
+            Assert.assertEquals(XMLDocumentTest.parse(EXPECTED), XMLDocumentTest.parse(actual));
         } catch (XMLComparisonFailure failure) {
             return failure.getMessage();
         }
@@ -37,7 +33,7 @@ public class AssertTest {
 
     @Test
     public void markersRelaxMatching() throws Exception {
-        Assert.assertEquals(parse(EXPECTED), parse("<r><id>99</id><t>zz</t><e>yes</e><v>1</v></r>"));
+        Assert.assertEquals(XMLDocumentTest.parse(EXPECTED), XMLDocumentTest.parse("<r><id>99</id><t>zz</t><e>yes</e><v>1</v></r>"));
     }
 
     @Test

@@ -20,12 +20,12 @@ public class XMLDocumentTest {
     static final String ORDER = "<order xmlns:p=\"urn:p\" id=\"7\"><name>Ann</name><p:code>X1</p:code>"
             + "<list><item>a</item><item>b</item></list><empty/></order>";
 
-    static final String ENVELOPE_START = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">";
+    public static final String ENVELOPE_START = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static XMLDocument parse(String text) throws Exception {
+    public static XMLDocument parse(String text) throws Exception {
         return new XMLDocument(new ByteArrayInputStream(text.getBytes("UTF-8")));
     }
 
