@@ -28,8 +28,8 @@ public class SOAPUnitDifferenceListener  implements DifferenceListener
 	 * Used for $EXISTS: the test node only needs to have some value, whatever it is.
 	 */
 	protected int checkExistence(NodeDetail test) {
-	    if ( test.getValue() == null ) return(0); // missing value: accept the difference
-	    return(2); // a value exists: treat the nodes as similar
+	    if ( test.getValue() == null ) return(RETURN_ACCEPT_DIFFERENCE); // missing value
+	    return(RETURN_IGNORE_DIFFERENCE_NODES_SIMILAR); // a value exists
 	}
 
 	/**
@@ -38,10 +38,10 @@ public class SOAPUnitDifferenceListener  implements DifferenceListener
 	public int differenceFound(Difference dif) {
 	    NodeDetail control = dif.getControlNodeDetail();
 	    if ( control.getValue().equals( kIgnoreValue ) ||
-	         control.getValue().equals( kDeprecatedIgnoreValue ) ) return(2); // ignore: nodes similar
+	         control.getValue().equals( kDeprecatedIgnoreValue ) ) return(RETURN_IGNORE_DIFFERENCE_NODES_SIMILAR);
 	  	else if ( control.getValue().equals( kExistsValue ) ) return(checkExistence( dif.getTestNodeDetail() ));
 	
-	  	return(0); // accept the difference
+	  	return(RETURN_ACCEPT_DIFFERENCE);
 	}
 
 	public void skippedComparison(Node control, Node test) {
