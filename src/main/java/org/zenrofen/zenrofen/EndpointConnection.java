@@ -162,7 +162,7 @@ public class EndpointConnection
     throws HttpException, IOException, ParserConfigurationException, SAXException
     {
         PostMethod post = null;
-        StringRequestEntity entity = new StringRequestEntity( request.toString(), "text/xml", "utf-8" );
+        StringRequestEntity entity = new StringRequestEntity( request, "text/xml", "utf-8" );
         try {
             // prepare HTTP post
             post = new PostMethod(endpointURL);

@@ -23,11 +23,9 @@ public class SOAPFaultError extends AssertionFailedError {
 
         // Lookups ignore case and namespace and also search faultNode's following siblings. "None"
         // is shown when an element is absent.
-        String errMsg = "Received SOAP Fault!\nFault Code:  " +
+        return "Received SOAP Fault!\nFault Code:  " +
             ( walker.getFirstNode( null, "faultcode" ) != null ? walker.getFirstNode( null, "faultcode" ).getTextContent() : "None" ) +
             "\nFault String:  " +
             ( walker.getFirstNode( null, "faultString" ) != null ? walker.getFirstNode( null, "faultString" ).getTextContent() : "None" ) ;
-
-        return errMsg;
     }
 }

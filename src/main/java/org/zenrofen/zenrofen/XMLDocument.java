@@ -544,8 +544,7 @@ public class XMLDocument implements HttpSendable {
 	@Override
 	public byte[] getBytes() throws ConversionException {
 		try {
-			byte[] theBytes = transformMe();
-			return theBytes;
+			return transformMe();
 		} catch (TransformerException e) {
 			// Only the message of the TransformerException is carried into the
 			// ConversionException.
@@ -558,8 +557,7 @@ public class XMLDocument implements HttpSendable {
 	 */
 	public String toString() {
 		try {
-			String text = getDocumentText();
-			return text;
+			return getDocumentText();
 		} catch (TransformerException e) {
 			log.fatal("Unable to transform document to text in toString.");
 		}

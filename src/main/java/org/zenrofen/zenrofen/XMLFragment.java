@@ -331,8 +331,7 @@ public class XMLFragment {
 		Node elementNode = walker.getFirstNode(URI, elementName);
 		NamedNodeMap map = elementNode.getAttributes();
 		Node attrib = map.getNamedItem(elementAttribute);
-		String attribValue = attrib == null ? null : attrib.getNodeValue();
-		return attribValue;
+		return attrib == null ? null : attrib.getNodeValue();
 	}
 
 	/**
